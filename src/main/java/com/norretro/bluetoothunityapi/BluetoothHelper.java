@@ -572,7 +572,7 @@ public abstract class BluetoothHelper {
     public void enableBluetooth(boolean enabled) {
         if (!enabled && bluetoothAdapter.isEnabled())
             bluetoothAdapter.disable();
-        else if (!bluetoothAdapter.isEnabled())
+        else if (enabled && !bluetoothAdapter.isEnabled())
         {
             Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             context.startActivity(enableBluetoothIntent);

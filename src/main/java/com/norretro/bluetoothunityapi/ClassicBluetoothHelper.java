@@ -367,7 +367,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         connected = false;
 
         try {
-            streamManager.setStopThread(true);
+            if (streamManager != null) streamManager.setStopThread(true);
             if (socket != null) {
                 socket.close();
             }
