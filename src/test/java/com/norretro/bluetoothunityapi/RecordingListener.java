@@ -7,7 +7,7 @@ import java.util.List;
 
 /** Records each event as a line, since Classic events come from the helper's threads. */
 class RecordingListener implements BluetoothEventListener {
-    final List<String> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
     List<BluetoothDeviceAddress> scanned;
 
     private synchronized void record(String event) {
