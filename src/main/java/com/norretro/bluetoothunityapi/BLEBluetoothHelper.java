@@ -569,7 +569,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         bleDevices.clear();
 
         Log.d("BluetoothAPI", "Start scanning");
-        bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+        bluetoothAdapter.getBluetoothLeScanner().startScan(null, settings, scanCallback);
         Log.d("BluetoothAPI", "Scan started");
         new Handler().postDelayed(scanningRunnable, 8000);
         return true;
@@ -620,9 +620,10 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     @SuppressLint("MissingPermission")
     public void connect() {
         if (connected) return;
-        // A reconnect from the timeout is allowed while isConnecting is set and retries remain; a
-        // fresh call resets the budget to 2.
-        if (isConnecting && retries <= 0) return;
+        // A reconnect from the timeout, which has closed the gatt, is allowed while isConnecting is
+        // set and retries remain; a call while an attempt is pending is ignored, and a fresh call
+        // resets the budget to 2.
+        if (isConnecting && (retries <= 0 || gatt != null)) return;
 
         if (!isConnecting) {
             retries = 2;
@@ -704,8 +705,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     @Override
     public void subscribe(BluetoothHelperCharacteristic bluetoothHelperCharacteristic) {
         // Merges into an already queued service with the same identity so its characteristics
-        // build up. When not connected, add runs even if the service is already queued, so the
-        // same object can appear twice.
+        // build up. When not connected, the service is queued only once.
         BluetoothHelperService service = new BluetoothHelperService(bluetoothHelperCharacteristic.getService());
         if (services.contains(service)) {
             service = services.get(services.indexOf(service));
@@ -716,7 +716,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             subscribeBleService(service);
             subscribeSingleCharacteristics(gatt);
         }
-        else {
+        else if (!services.contains(service)) {
             services.add(service);
         }
     }

@@ -430,8 +430,11 @@ public abstract class BluetoothHelper {
                 Log.d(TAG, "Permission Granted " + Manifest.permission.ACCESS_FINE_LOCATION);
             }
 
-            // Background location is requested only on API 29 and above.
-            if (Build.VERSION.SDK_INT >= 29) {
+            // Background location is requested only on API 29 and above. From API 30 the system
+            // ignores a request that holds it beside foreground location, so it waits until that
+            // is granted.
+            if (Build.VERSION.SDK_INT == 29 || Build.VERSION.SDK_INT > 29
+                    && !permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION) && !permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 } else {

@@ -98,7 +98,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
             Log.d("BluetoothAPI", "Checking device [" + bt.getName() + "] against [" + this.deviceName + "] [" + this.deviceAddress + "]");
 
             if (deviceName != null) {
-                if (bt.getName().equals(deviceName)) {
+                if (deviceName.equals(bt.getName())) {
                     // Bonded devices carry no signal reading, so the RSSI is recorded as 0.
                     bt_device = new ScanResultBluetoothDevice(bt, 0);
                     devicePaired = true;
@@ -259,6 +259,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
 
             return true;
         }
+        context.unregisterReceiver(bReceiver);
         return false;
     }
 
@@ -333,7 +334,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
 
                     invokeOnConnected();
                 } catch (Exception e0) {
-                    Log.e("BluetoothAPI", e0.getMessage());
+                    Log.e("BluetoothAPI", String.valueOf(e0.getMessage()));
                     e0.printStackTrace();
                     // Fall back to the hidden createRfcommSocket method on channel 1
                     try {
@@ -347,7 +348,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
 
                         invokeOnConnected();
                     } catch (Exception e1) {
-                        Log.e("BluetoothAPI", e1.getMessage());
+                        Log.e("BluetoothAPI", String.valueOf(e1.getMessage()));
                         e1.printStackTrace();
                         invokeOnConnectionFailed();
                     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -12,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ClassicJobsTest extends BluetoothTestBase {
 
@@ -24,8 +27,14 @@ public class ClassicJobsTest extends BluetoothTestBase {
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1414, request.requestCode);
-        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION), Arrays.asList(request.requestedPermissions));
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(request.requestedPermissions));
+
+        // Background location is asked for on its own, once foreground location is granted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothHelper.GetInstance(activity, CLASSIC_NAME, false);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test
@@ -70,6 +79,10 @@ public class ClassicJobsTest extends BluetoothTestBase {
 
     @Test
     public void deviceIsPickedByNameOrAddressAmongPairedDevices() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(adapter.getRemoteDevice("00:11:22:33:44:55")); // bonded, its name not known yet
+        shadowOf(adapter).setBondedDevices(bonded);
         BluetoothHelper helper = helper(false);
         assertTrue(helper.isDevicePaired());
         assertEquals(CLASSIC_ADDRESS, helper.getBluetoothDevice().getAddress());

@@ -10,8 +10,8 @@ import java.util.Arrays;
 
 public class SocketTransceiver implements ITransceiver {
     private ClassicBluetoothHelper helper;
-    private boolean stopThread;
-    private boolean listening;
+    private volatile boolean stopThread;
+    private volatile boolean listening;
 
     private InputStream inputStream;
     private OnTransceiverMessageReceived listener;
