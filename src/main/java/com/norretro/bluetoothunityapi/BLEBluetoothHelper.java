@@ -414,15 +414,13 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
-            Log.e("BluetoothAPI", "An exception occurred while refreshing device", localException);
+        catch (Exception e) {
+            Log.e("BluetoothAPI", "An exception occurred while refreshing device", e);
             return false;
         }
         return false;

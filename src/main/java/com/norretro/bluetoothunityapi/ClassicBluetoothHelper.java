@@ -338,9 +338,8 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                     e0.printStackTrace();
                     // Fall back to the hidden createRfcommSocket method on channel 1
                     try {
-                        Method mMethod = bt_device.getBluetoothDevice().getClass().getMethod("createRfcommSocket", new Class[]{int.class});
-                        Object[] objects = new Object[]{1};
-                        socket = (BluetoothSocket) mMethod.invoke(bt_device.getBluetoothDevice(), objects);
+                        Method createRfcommSocket = bt_device.getBluetoothDevice().getClass().getMethod("createRfcommSocket", int.class);
+                        socket = (BluetoothSocket) createRfcommSocket.invoke(bt_device.getBluetoothDevice(), 1);
                         socket.connect();
 
                         outputStream = socket.getOutputStream();
