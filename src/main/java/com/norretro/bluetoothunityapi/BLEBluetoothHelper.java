@@ -339,8 +339,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         }
     };
 
-    BLEBluetoothHelper(Context context, String serviceUUID) {
-        super(context, serviceUUID);
+    BLEBluetoothHelper(Context context, String deviceName) {
+        super(context, deviceName);
     }
 
     /**

@@ -233,11 +233,11 @@ public abstract class BluetoothHelper {
     /**
      * Sets the device name, searches for the device and starts the connection with it.
      *
-     * @param deviceID the device name.
+     * @param deviceName the device name.
      */
-    public void connect(String deviceID) {
+    public void connect(String deviceName) {
         // Sets the name without clearing the address or the cached device, unlike setDeviceName.
-        deviceName = deviceID;
+        this.deviceName = deviceName;
         searchForDevice();
         connect();
     }

@@ -113,10 +113,10 @@ public class SocketTransceiver implements ITransceiver {
     }
 
     @Override
-    public void write(byte[] key) {
+    public void write(byte[] data) {
         try {
             Log.d("BluetoothAPI", "Sending message");
-            helper.getOutputStream().write(key);
+            helper.getOutputStream().write(data);
             Log.d("BluetoothAPI", "Message sent");
         }catch (Exception e){
             Log.e("BluetoothAPI", e.getMessage());
