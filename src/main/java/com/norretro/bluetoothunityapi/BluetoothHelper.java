@@ -402,7 +402,7 @@ public abstract class BluetoothHelper {
     public static void EnablePermission(Context context) {
         // Runtime permission checks exist only from API 23 on. Earlier versions grant them at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             List<String> permissions = new ArrayList<>();
 
@@ -433,7 +433,7 @@ public abstract class BluetoothHelper {
             // Background location is requested only on API 29 and above. From API 30 the system
             // ignores a request that holds it beside foreground location, so it waits until that
             // is granted.
-            if (Build.VERSION.SDK_INT == 29 || Build.VERSION.SDK_INT > 29
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q
                     && !permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION) && !permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -418,7 +418,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
      * with request code 1.
      */
     public static void EnablePermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Runtime Permission check is required for Devices running on Android M and Above .
             if (context.checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 ((Activity)context).requestPermissions(new String[]{Manifest.permission.BLUETOOTH}, 1);
