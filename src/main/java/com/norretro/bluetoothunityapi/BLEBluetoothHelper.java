@@ -72,7 +72,6 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         private void processResult(ScanResult result) {
             Log.d("BluetoothAPI", "found device ...");
             BluetoothDevice device = result.getDevice();
-            int rssi = result.getRssi();
             ScanResultBluetoothDevice bDevice = new ScanResultBluetoothDevice(device, result.getRssi());
             Log.d("BluetoothAPI", "found device [" + device.getName() + "]");
 
@@ -302,8 +301,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             sharedBleDevices.addAll(bleDevices);
             Log.d("BluetoothAPI", "found " + sharedBleDevices.size() + " devices");
             for (ScanResultBluetoothDevice d : sharedBleDevices){
-                BluetoothDeviceAddress a = new BluetoothDeviceAddress(d.getName(), d.getAddress(), d.getRssi());
-                nearbyDevices.add(a);
+                nearbyDevices.add(new BluetoothDeviceAddress(d.getName(), d.getAddress(), d.getRssi()));
             }
             isDevicePaired();
             invokeOnScanEnded();
@@ -590,7 +588,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         // Matches only against the static list from the last finished scan, so devices are found
         // only after a scan ends.
-        Iterator<ScanResultBluetoothDevice> iterator = this.sharedBleDevices.iterator();
+        Iterator<ScanResultBluetoothDevice> iterator = sharedBleDevices.iterator();
         ScanResultBluetoothDevice device;
         while(iterator.hasNext()) {
             device = iterator.next();

@@ -447,9 +447,7 @@ public abstract class BluetoothHelper {
                 return;
             }
 
-            String[] arr = new String[permissions.size()];
-
-            ((Activity) context).requestPermissions(permissions.toArray(arr), 1414);
+            ((Activity) context).requestPermissions(permissions.toArray(new String[0]), 1414);
         }
     }
 

@@ -315,7 +315,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
             initializedIntent = true;
 
 
-            context.registerReceiver(this.stateChanged, new IntentFilter(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED));
+            context.registerReceiver(this.stateChanged, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         }
 
         connected = false;
