@@ -701,20 +701,14 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     @Override
     public void subscribe(BluetoothHelperCharacteristic bluetoothHelperCharacteristic) {
         // Merges into an already queued service with the same identity so its characteristics
-        // build up. When not connected, the service is queued only once.
+        // build up, then subscribes the service, which queues it only once when not connected.
         BluetoothHelperService service = new BluetoothHelperService(bluetoothHelperCharacteristic.getService());
         if (services.contains(service)) {
             service = services.get(services.indexOf(service));
         }
         service.addCharacteristic(bluetoothHelperCharacteristic);
 
-        if (connected) {
-            subscribeBleService(service);
-            subscribeSingleCharacteristics(gatt);
-        }
-        else if (!services.contains(service)) {
-            services.add(service);
-        }
+        subscribe(service);
     }
 
     @Override
